@@ -140,7 +140,7 @@ class JsBridge(private val mainActivity: MainActivity) {
             } catch (e: NoCredentialException) {
                 LogManager.e("GoogleSignIn", "NoCredentialException 登录失败: ${e.message}")
                 // 引导添加设备账号
-                mainActivity.startActivity(Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS).apply {
+                mainActivity.startActivity(Intent(Settings.ACTION_ADD_ACCOUNT).apply {
                     putExtra(
                         Settings.EXTRA_ACCOUNT_TYPES, arrayOf("com.google")
                     )
