@@ -34,4 +34,11 @@ fun runUntil(millis: Long = 10_000, done: () -> Boolean) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** Launches MainActivity and runs the looper until the WebView was told to load a URL. */
+fun started(intent: Intent? = null, millis: Long = 10_000): MainActivity {
+    val activity = launch(intent).get()
+    runUntil(millis) { loadedUrl(activity) != null }
+    return activity
+}
+
 fun loadedUrl(activity: MainActivity): String? = shadowOf(activity.mWebView).lastLoadedUrl

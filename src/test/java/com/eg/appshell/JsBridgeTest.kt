@@ -31,8 +31,7 @@ class JsBridgeTest {
     fun start() {
         AdjustRecorder.install()
         AppsFlyerRecorder.events.clear()
-        activity = launch().get()
-        runUntil { loadedUrl(activity) != null }
+        activity = started()
         bridge = shadowOf(activity.mWebView).getJavascriptInterface(TAG_JSBRIDGE) as JsBridge
     }
 
@@ -153,9 +152,7 @@ class JsBridgeTest {
         val saved = AppUtils.getUrlFromPreferences(app)!!
         assertTrue(saved, saved.matches(Regex("http://localhost:18932/m/\\?channel=shell&ts=\\d+&k=v")))
         assertTrue(activity.isFinishing)
-        val restarted = launch(nextStarted()).get()
-        runUntil { loadedUrl(restarted) != null }
-        assertTrue(loadedUrl(restarted)!!.startsWith("$saved&ts="))
+        assertTrue(loadedUrl(started(nextStarted()))!!.startsWith("$saved&ts="))
     }
 
     private fun navigate(url: String) = shadowOf(activity.mWebView).webViewClient.shouldOverrideUrlLoading(

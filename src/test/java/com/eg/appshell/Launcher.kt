@@ -17,8 +17,7 @@ class Launcher {
     fun start() {
         val site = WebSite.start(RuntimeEnvironment.getApplication().getString(R.string.host))
         System.getProperty("clipboard")?.let { setClipboard(it) }
-        val activity = launch().get()
-        runUntil(15_000) { loadedUrl(activity) != null }
+        val activity = started(millis = 15_000)
         println("Loaded URL: ${loadedUrl(activity)}")
         println("Evaluated scripts: ${shadowOf(activity.mWebView).lastEvaluatedJavascript}")
         site.forEach { it.stop(0) }

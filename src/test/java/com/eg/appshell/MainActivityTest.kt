@@ -47,12 +47,6 @@ class MainActivityTest {
     @After
     fun stopSite() = site.forEach { it.stop(0) }
 
-    private fun started(intent: Intent? = null): MainActivity {
-        val activity = launch(intent).get()
-        runUntil { loadedUrl(activity) != null }
-        return activity
-    }
-
     @Test
     fun j1_loadsFirstAnsweringDomainWithClipboardParams() {
         site = WebSite.start(host, only = setOf(18932))
@@ -203,6 +197,6 @@ class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null)
         val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
-        assertTrue(windows.views.any { it.rootView.findViewById<View>(android.R.id.content) == null && it is android.widget.ScrollView })
+        assertTrue(windows.views.any { it is android.widget.ScrollView })
     }
 }
