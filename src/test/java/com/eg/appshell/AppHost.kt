@@ -6,12 +6,14 @@ package com.eg.appshell
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowServiceManager
 
 fun setClipboard(text: String) {
     val app = RuntimeEnvironment.getApplication()
@@ -19,6 +21,8 @@ fun setClipboard(text: String) {
 }
 
 fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+    // No framework credential service on this host: androidx.credentials then takes the manifest's provider.
+    ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
     val start = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
     return Robolectric.buildActivity(MainActivity::class.java, start)
         .create().start().resume().visible().windowFocusChanged(true)

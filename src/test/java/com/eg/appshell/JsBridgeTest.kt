@@ -3,8 +3,10 @@ package com.eg.appshell
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import android.webkit.WebResourceRequest
 import com.eg.appshell.attribution.MonitorResponseBean
+import com.eg.appshell.signin.SignInStandIn
 import com.eg.appshell.utils.AppUtils
 import com.eg.appshell.utils.MonitorUtils
 import com.eg.appshell.views.webview.JsBridge
@@ -81,6 +83,26 @@ class JsBridgeTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("https://example.com/s", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun j13_googleSignIn_tokenGoesToPage() {
+        bridge.loginByGoogle("client-1")
+        pageGot("javascript:window.googleLoginResultCallback('${SignInStandIn.idToken("user@example.com", "client-1")}')")
+    }
+
+    @Test
+    fun j13_googleSignIn_noAccountOpensAddAccount() {
+        SignInStandIn.account = null
+        try {
+            bridge.loginByGoogle("client-1")
+            runUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        } finally {
+            SignInStandIn.account = "user@example.com"
+        }
+        val settings = nextStarted()!!
+        assertEquals(Settings.ACTION_ADD_ACCOUNT, settings.action)
+        assertEquals("com.google", settings.getStringArrayExtra(Settings.EXTRA_ACCOUNT_TYPES)!!.single())
     }
 
     private fun monitor(name: String) = bridge.monitor(
