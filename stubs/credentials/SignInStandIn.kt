@@ -28,10 +28,9 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import org.json.JSONObject
 import java.util.concurrent.Executor
 
-class SignInStandIn(private val context: Context) : CredentialProvider {
+class SignInStandIn(context: Context) : CredentialProvider {
     companion object {
         /** The one account on this device; null when there is none. */
-        @JvmStatic
         var account: String? = "user@example.com"
 
         fun idToken(account: String, serverClientId: String): String =

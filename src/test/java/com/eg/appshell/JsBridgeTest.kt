@@ -93,12 +93,13 @@ class JsBridgeTest {
 
     @Test
     fun j13_googleSignIn_noAccountOpensAddAccount() {
+        val had = SignInStandIn.account
         SignInStandIn.account = null
         try {
             bridge.loginByGoogle("client-1")
             runUntil { shadowOf(activity).peekNextStartedActivity() != null }
         } finally {
-            SignInStandIn.account = "user@example.com"
+            SignInStandIn.account = had
         }
         val settings = nextStarted()!!
         assertEquals(Settings.ACTION_ADD_ACCOUNT, settings.action)
