@@ -4,9 +4,11 @@
  */
 package com.eg.appshell
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.eg.appshell.views.logview.LogManager
 
 const val INTENT_KEY_URL = "intent_key_url"
 const val ENTRANCE_PASSWORD = "666"
@@ -19,8 +21,9 @@ const val TAG_DSBRIDGE = "DsBridge"
 
 fun shouldOverride(url: String): Boolean {
     if (url.startsWith("http")) {
+        val host = Uri.parse(url).host.orEmpty()
         OVERRIDE_KEYS.forEach {
-            if (url.contains(it)) {
+            if (host == it || host.endsWith(".$it")) {
                 return true
             }
         }
@@ -41,5 +44,9 @@ val OVERRIDE_KEYS = setOf(
 
 fun openWebPage(url: String, context: Context) {
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-    context.startActivity(intent)
+    try {
+        context.startActivity(intent)
+    } catch (e: ActivityNotFoundException) {
+        LogManager.e(TAG, "openWebPage: no app opens $url")
+    }
 }

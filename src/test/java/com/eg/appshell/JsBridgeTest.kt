@@ -83,6 +83,11 @@ class JsBridgeTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("https://example.com/s", send.getStringExtra(Intent.EXTRA_TEXT))
+
+        shadowOf(app).checkActivities(true)
+        bridge.openBrowser("nothing:x")
+        bridge.openAppBrowser("nothing:x")
+        assertNull(nextStarted())
     }
 
     @Test
@@ -176,6 +181,10 @@ class JsBridgeTest {
         assertTrue(saved, saved.matches(Regex("http://localhost:18932/m/\\?channel=shell&ts=\\d+&k=v")))
         assertTrue(activity.isFinishing)
         assertTrue(loadedUrl(started(nextStarted()))!!.startsWith("$saved&ts="))
+
+        activity.mURL = "http://127.0.0.1:18931/path"
+        bridge.native_(fix.format("http://localhost:18932"))
+        assertEquals("http://localhost:18932/m/?k=v", AppUtils.getUrlFromPreferences(app))
     }
 
     private fun navigate(url: String) = shadowOf(activity.mWebView).webViewClient.shouldOverrideUrlLoading(
@@ -197,5 +206,10 @@ class JsBridgeTest {
         assertEquals("https://t.me/channel", nextStarted()!!.dataString)
         assertTrue(navigate("tel:123"))
         assertEquals("tel:123", nextStarted()!!.dataString)
+        assertFalse(navigate("http://127.0.0.1:18931/m/?next=https://t.me/x"))
+
+        shadowOf(app).checkActivities(true)
+        assertTrue(navigate("about:blank"))
+        assertNull(nextStarted())
     }
 }

@@ -1,5 +1,6 @@
 package com.eg.appshell.views.webview
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -77,7 +78,11 @@ class JsBridge(private val mainActivity: MainActivity) {
     fun openBrowser(url: String) {
         LogManager.d("JsBridge", "openBrowser:$url")
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        mainActivity.startActivity(intent)
+        try {
+            mainActivity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            LogManager.e("JsBridge", "openBrowser: no app opens $url")
+        }
     }
 
     /**
@@ -101,7 +106,11 @@ class JsBridge(private val mainActivity: MainActivity) {
     fun openAppBrowser(url: String) {
         LogManager.d("JsBridge", "openAppBrowser:$url")
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        mainActivity.startActivity(intent)
+        try {
+            mainActivity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            LogManager.e("JsBridge", "openAppBrowser: no app opens $url")
+        }
     }
 
     /**
@@ -305,7 +314,7 @@ class JsBridge(private val mainActivity: MainActivity) {
             bean.params.domain + "/m/"
         }
         val jsObject = JSONObject(bean.params.queryParams)
-        url += "&"
+        url += if (url.contains("?")) "&" else "?"
         for (key in jsObject.keys()) {
             url += key + "=" + jsObject[key] + "&"
             LogManager.wtf("JsBridge", "key=$key value=${jsObject[key]}")
