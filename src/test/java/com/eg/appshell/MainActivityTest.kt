@@ -12,6 +12,7 @@ import android.view.View
 import android.view.WindowManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import androidx.core.content.FileProvider
 import androidx.core.view.WindowInsetsControllerCompat
 import com.eg.appshell.MainActivityViewModel.UIState
 import com.eg.appshell.utils.AppUtils
@@ -126,6 +127,8 @@ class MainActivityTest {
     private fun askForFile(activity: MainActivity): MutableList<List<Uri>?> {
         val answers = mutableListOf<List<Uri>?>()
         val callback = ValueCallback<Array<Uri>> { answers += it?.toList() }
+        // FileProvider keeps the folders that it first reads for the run; each test here has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         shadowOf(activity.mWebView).webChromeClient.onShowFileChooser(activity.mWebView, callback, noParams)
         return answers
     }
@@ -147,6 +150,8 @@ class MainActivityTest {
             @Suppress("DEPRECATION")
             val initial = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, initial.action)
+            @Suppress("DEPRECATION")
+            assertEquals("content", initial.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.scheme)
             shadowOf(activity).receiveResult(chooser, code, data)
             val uri = answers.single()?.single()?.toString()
             if (expected == null) assertNull(uri) else assertTrue("$uri", uri!!.startsWith(expected))
@@ -154,7 +159,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j7_denied_settingsDialogOpensSettingsAndPageGetsNull() {
+    fun j7_denied_settingsDialogOpensSettings_grantedThere_fileReachesPage() {
         val activity = started()
         val answers = askForFile(activity)
         val request = shadowOf(activity).lastRequestedPermission
@@ -167,7 +172,13 @@ class MainActivityTest {
         val settings = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:com.eg.appshell", settings.dataString)
-        assertEquals(listOf(null), answers)
+        assertEquals(emptyList<List<Uri>?>(), answers)
+
+        shadowOf(app).grantPermissions(*getPermissions())
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null)
+        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/2")))
+        assertEquals(listOf(listOf(Uri.parse("content://media/2"))), answers)
     }
 
     @Test
