@@ -1,8 +1,6 @@
 package com.eg.appshell.views.webview
 
-import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.net.Uri
 import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
@@ -20,6 +18,7 @@ import com.blankj.utilcode.util.ClipboardUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.eg.appshell.MainActivity
+import com.eg.appshell.openWebPage
 import com.eg.appshell.attribution.MonitorBean
 import com.eg.appshell.utils.AppUtils
 import com.eg.appshell.utils.MonitorUtils
@@ -77,12 +76,7 @@ class JsBridge(private val mainActivity: MainActivity) {
     @JavascriptInterface
     fun openBrowser(url: String) {
         LogManager.d("JsBridge", "openBrowser:$url")
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        try {
-            mainActivity.startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
-            LogManager.e("JsBridge", "openBrowser: no app opens $url")
-        }
+        openWebPage(url, mainActivity)
     }
 
     /**
@@ -105,12 +99,7 @@ class JsBridge(private val mainActivity: MainActivity) {
     @JavascriptInterface
     fun openAppBrowser(url: String) {
         LogManager.d("JsBridge", "openAppBrowser:$url")
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        try {
-            mainActivity.startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
-            LogManager.e("JsBridge", "openAppBrowser: no app opens $url")
-        }
+        openWebPage(url, mainActivity)
     }
 
     /**
