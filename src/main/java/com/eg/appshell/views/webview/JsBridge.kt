@@ -17,9 +17,13 @@ import com.adjust.sdk.AdjustEvent
 import com.blankj.utilcode.util.ClipboardUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.ToastUtils
+import com.eg.appshell.FIX_ROOT_DOMAIN
+import com.eg.appshell.INTENT_KEY_URL
 import com.eg.appshell.MainActivity
+import com.eg.appshell.TAG_JSBRIDGE
 import com.eg.appshell.openWebPage
 import com.eg.appshell.attribution.MonitorBean
+import com.eg.appshell.attribution.MonitorConst
 import com.eg.appshell.utils.AppUtils
 import com.eg.appshell.utils.MonitorUtils
 import com.eg.appshell.utils.runOnUiThread
@@ -33,9 +37,9 @@ import org.json.JSONObject
 
 class JsBridge(private val mainActivity: MainActivity) {
     fun openPage(url: String) {
-        LogManager.d("JsBridge", "openPage:$url")
+        LogManager.d(TAG_JSBRIDGE, "openPage:$url")
         val intent = Intent(mainActivity, MainActivity::class.java).apply {
-            putExtra("intent_key_url", url)
+            putExtra(INTENT_KEY_URL, url)
 
         }
         mainActivity.startActivity(intent)
@@ -43,7 +47,7 @@ class JsBridge(private val mainActivity: MainActivity) {
 
     @JavascriptInterface
     fun call(name: String, args: String) {
-        LogManager.d("JsBridge", "call:$name $args")
+        LogManager.d(TAG_JSBRIDGE, "call:$name $args")
         when (name) {
             "openPage" -> {
                 try {
@@ -75,7 +79,7 @@ class JsBridge(private val mainActivity: MainActivity) {
      */
     @JavascriptInterface
     fun openBrowser(url: String) {
-        LogManager.d("JsBridge", "openBrowser:$url")
+        LogManager.d(TAG_JSBRIDGE, "openBrowser:$url")
         openWebPage(url, mainActivity)
     }
 
@@ -84,7 +88,7 @@ class JsBridge(private val mainActivity: MainActivity) {
      */
     @JavascriptInterface
     fun openAppShare(title: String, url: String) {
-        LogManager.d("JsBridge", "openAppShare: title = $title,url = $url")
+        LogManager.d(TAG_JSBRIDGE, "openAppShare: title = $title,url = $url")
         val intent = Intent().apply {
             action = Intent.ACTION_SEND
             putExtra(Intent.EXTRA_TEXT, url)
@@ -98,7 +102,7 @@ class JsBridge(private val mainActivity: MainActivity) {
      */
     @JavascriptInterface
     fun openAppBrowser(url: String) {
-        LogManager.d("JsBridge", "openAppBrowser:$url")
+        LogManager.d(TAG_JSBRIDGE, "openAppBrowser:$url")
         openWebPage(url, mainActivity)
     }
 
@@ -156,18 +160,18 @@ class JsBridge(private val mainActivity: MainActivity) {
      */
     @JavascriptInterface
     fun monitor(args: String) {
-        LogManager.d("JsBridge", "monitor:$args")
+        LogManager.d(TAG_JSBRIDGE, "monitor:$args")
         val bean = GsonUtils.fromJson(args, MonitorBean::class.java)
-        if (bean == null || bean.action != "ACTION_MONITOR") return
+        if (bean == null || bean.action != MonitorConst.ACTION_MONITOR) return
         when (bean.params.name) {
 
-            "AF" -> {
+            MonitorConst.CODE_AF -> {
                 val map: MutableMap<String, Any?> = HashMap()
                 map[bean.params.eventName] = bean.params.eventValues
                 MonitorUtils.afMonitor(mainActivity, bean.eventid, bean.params.eventName, map)
             }
 
-            "AD" -> {
+            MonitorConst.CODE_AD -> {
                 val eventToken = JSONObject(
                     AppUtils.readJsonFileFromAssets(
                         mainActivity,
@@ -194,19 +198,19 @@ class JsBridge(private val mainActivity: MainActivity) {
      */
     @JavascriptInterface
     fun postMessage(name: String, eventId: String, data: String) {
-        LogManager.wtf("JsBridge", "postMessage:name=$name,data=$data")
+        LogManager.wtf(TAG_JSBRIDGE, "postMessage:name=$name,data=$data")
         val jo: JSONObject
         try {
             jo = JSONObject(data)
         } catch (e: JSONException) {
-            LogManager.wtf("JsBridge", "postMessage:data 不是合法 JSON," + e.message)
+            LogManager.wtf(TAG_JSBRIDGE, "postMessage:data 不是合法 JSON," + e.message)
             return
         }
         val type = jo.optString("type")
-        if (type == "AF") {
+        if (type == MonitorConst.CODE_AF) {
             val id = jo.optString("id")
             MonitorUtils.afMonitor(mainActivity, id, name, jo)
-        } else if (type == "AD") {
+        } else if (type == MonitorConst.CODE_AD) {
             val ad = JSONObject(
                 AppUtils.readJsonFileFromAssets(
                     mainActivity,
@@ -214,7 +218,7 @@ class JsBridge(private val mainActivity: MainActivity) {
                 )
             )
             val eventToken = ad.optString(name)
-            LogManager.wtf("JsBridge", "type=AD:name=$name token=$eventToken")
+            LogManager.wtf(TAG_JSBRIDGE, "type=AD:name=$name token=$eventToken")
             if (!TextUtils.isEmpty(eventToken)) {
                 val adjustEvent = AdjustEvent(eventToken)
 
@@ -228,7 +232,7 @@ class JsBridge(private val mainActivity: MainActivity) {
                     adjustEvent.setRevenue(value, currency)
                 } else {
                     LogManager.wtf(
-                        "JsBridge",
+                        TAG_JSBRIDGE,
                         "type=AD:name=" + name + " value/currency 缺失或非法,不上报收入"
                     )
                 }
@@ -250,7 +254,7 @@ class JsBridge(private val mainActivity: MainActivity) {
                 addPartnerParameterIfPresent(adjustEvent, "fb_status", jo, "status")
                 Adjust.trackEvent(adjustEvent)
             }
-        } else LogManager.wtf("JsBridge", "no param(type) found in data String")
+        } else LogManager.wtf(TAG_JSBRIDGE, "no param(type) found in data String")
     }
 
     private fun optContentIds(jo: JSONObject, key: String): String? {
@@ -262,7 +266,7 @@ class JsBridge(private val mainActivity: MainActivity) {
             raw is String && raw.trimStart().startsWith("[") -> try {
                 JSONArray(raw)
             } catch (e: JSONException) {
-                LogManager.wtf("JsBridge", "$key 不是合法数组,当作单个 id 处理,${e.message}")
+                LogManager.wtf(TAG_JSBRIDGE, "$key 不是合法数组,当作单个 id 处理,${e.message}")
                 JSONArray().put(raw)
             }
 
@@ -291,7 +295,7 @@ class JsBridge(private val mainActivity: MainActivity) {
     @JavascriptInterface
     fun native_(msg: String) {
         val bean = GsonUtils.fromJson(msg, ResetDomainBean::class.java)
-        if (bean == null || bean.action != "FIX_ROOT_DOMAIN") return
+        if (bean == null || bean.action != FIX_ROOT_DOMAIN) return
         // 校验 Domain 是否合法
         if (!URLUtil.isValidUrl(bean.params.domain)) return
         var url = if (mainActivity.mURL.contains("/m/")) {
@@ -306,7 +310,7 @@ class JsBridge(private val mainActivity: MainActivity) {
         url += if (url.contains("?")) "&" else "?"
         for (key in jsObject.keys()) {
             url += key + "=" + jsObject[key] + "&"
-            LogManager.wtf("JsBridge", "key=$key value=${jsObject[key]}")
+            LogManager.wtf(TAG_JSBRIDGE, "key=$key value=${jsObject[key]}")
         }
         url = url.dropLast(1)
         AppUtils.saveUrlToPreferences(mainActivity, url)
