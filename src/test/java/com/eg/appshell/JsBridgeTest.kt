@@ -46,13 +46,13 @@ class JsBridgeTest {
     }
 
     @Test
-    fun j10_monitorResultGoesToPage() {
+    fun monitorResultGoesToPage() {
         MonitorUtils.monitorResponseLiveData.postValue(MonitorResponseBean("e1", "AF", "ok"))
         pageGot("javascript:monitorResponse({\"eventid\":\"e1\",\"code\":\"AF\",\"desc\":\"ok\"})")
     }
 
     @Test
-    fun j11_openPageWithUrlOnly_andCopyText() {
+    fun openPageWithUrlOnly_andCopyText() {
         bridge.call("openPage", "{\"data\":{}}")
         runUntil(200) { false }
         assertNull(nextStarted())
@@ -67,7 +67,7 @@ class JsBridgeTest {
     }
 
     @Test
-    fun j12_browsersAndShare() {
+    fun browsersAndShare() {
         bridge.openBrowser("https://example.com/a")
         bridge.openAppBrowser("https://example.com/b")
         for (url in listOf("https://example.com/b", "https://example.com/a")) {
@@ -91,13 +91,13 @@ class JsBridgeTest {
     }
 
     @Test
-    fun j13_googleSignIn_tokenGoesToPage() {
+    fun googleSignIn_tokenGoesToPage() {
         bridge.loginByGoogle("client-1")
         pageGot("javascript:window.googleLoginResultCallback('${SignInStandIn.idToken("user@example.com", "client-1")}')")
     }
 
     @Test
-    fun j13_googleSignIn_noAccountOpensAddAccount() {
+    fun googleSignIn_noAccountOpensAddAccount() {
         val had = SignInStandIn.account
         SignInStandIn.account = null
         try {
@@ -117,14 +117,14 @@ class JsBridgeTest {
     )
 
     @Test
-    fun j14_monitorAF_resultReachesPage() {
+    fun monitorAF_resultReachesPage() {
         monitor("AF")
         assertEquals("login" to mapOf("login" to mapOf("v" to 1.0)), AppsFlyerRecorder.events.single())
         pageGot("javascript:monitorResponse({\"eventid\":\"m1\",\"code\":\"AF\",\"desc\":\"success\"})")
     }
 
     @Test
-    fun j14_monitorAD_tracksTokenFromAssets() {
+    fun monitorAD_tracksTokenFromAssets() {
         monitor("AD")
         val event = AdjustRecorder.events.single()
         assertEquals("lgn1ab", event.eventToken)
@@ -132,14 +132,14 @@ class JsBridgeTest {
     }
 
     @Test
-    fun j15_postMessageAF_resultReachesPage() {
+    fun postMessageAF_resultReachesPage() {
         bridge.postMessage("login", "p1", "{\"type\":\"AF\",\"id\":\"p1\",\"v\":2}")
         assertEquals("login" to mapOf("type" to "AF", "id" to "p1", "v" to 2), AppsFlyerRecorder.events.single())
         pageGot("javascript:monitorResponse({\"eventid\":\"p1\",\"code\":\"AF\",\"desc\":\"success\"})")
     }
 
     @Test
-    fun j15_postMessageAD_orderRevenueAndPartnerParameters() {
+    fun postMessageAD_orderRevenueAndPartnerParameters() {
         bridge.postMessage("login", "o1", "{\"type\":\"AD\",\"value\":9.5,\"currency\":\"USD\"," +
             "\"content_ids\":[\"a\",\"\",\"b\"],\"account\":\"u1\",\"search_string\":\"q\"}")
         val event = AdjustRecorder.events.single()
@@ -154,7 +154,7 @@ class JsBridgeTest {
     }
 
     @Test
-    fun j15_postMessageAD_branches() {
+    fun postMessageAD_branches() {
         bridge.postMessage("login", "", "{\"type\":\"AD\",\"value\":1,\"content_ids\":\"[\\\"x\\\"]\"}")
         bridge.postMessage("login", "", "{\"type\":\"AD\",\"content_ids\":7}")
         bridge.postMessage("login", "", "not json")
@@ -169,7 +169,7 @@ class JsBridgeTest {
     }
 
     @Test
-    fun j16_fixRootDomain_savesUrlAndRestarts_thenLoadsIt() {
+    fun fixRootDomain_savesUrlAndRestarts_thenLoadsIt() {
         val fix = "{\"action\":\"FIX_ROOT_DOMAIN\",\"params\":{\"domain\":\"%s\",\"queryParams\":{\"k\":\"v\"}}}"
         bridge.native_(fix.format("not a domain"))
         bridge.native_(fix.replace("FIX_ROOT_DOMAIN", "OTHER").format("http://localhost:18932"))
@@ -199,7 +199,7 @@ class JsBridgeTest {
         })
 
     @Test
-    fun j17_leavingLinksGoToOtherApps_restStay() {
+    fun leavingLinksGoToOtherApps_restStay() {
         assertFalse(navigate("http://127.0.0.1:18931/m/next"))
         assertNull(nextStarted())
         assertTrue(navigate("https://t.me/channel"))

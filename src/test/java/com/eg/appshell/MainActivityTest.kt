@@ -49,7 +49,7 @@ class MainActivityTest {
     fun stopSite() = site.forEach { it.stop(0) }
 
     @Test
-    fun j1_loadsFirstAnsweringDomainWithClipboardParams() {
+    fun loadsFirstAnsweringDomainWithClipboardParams() {
         site = WebSite.start(host, only = setOf(18932))
         setClipboard("a=1&b=2")
         val url = loadedUrl(started())!!
@@ -57,13 +57,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun j1_noDomainAnswers_usesFirstDomain() {
+    fun noDomainAnswers_usesFirstDomain() {
         val url = loadedUrl(started())!!
         assertTrue(url, url.matches(Regex("http://127.0.0.1:18931/m/\\?channel=shell&ts=\\d+")))
     }
 
     @Test
-    fun j2_savedUrlBeforeHandedUrl_andDomainCheckLoadsNothing() {
+    fun savedUrlBeforeHandedUrl_andDomainCheckLoadsNothing() {
         site = WebSite.start(host)
         val handed = Intent().putExtra(INTENT_KEY_URL, "http://127.0.0.1:18931/m/?handed=1")
         val fromIntent = started(handed)
@@ -75,7 +75,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j3_clipboardParams_plainOrBase64_invalidAddsNothing() {
+    fun clipboardParams_plainOrBase64_invalidAddsNothing() {
         val activity = started()
         val cases = mapOf(
             "a=1&b=2" to "&a=1&b=2", " ?&a=1 " to "&a=1", "YT0xJmI9Mg==" to "&a=1&b=2",
@@ -88,7 +88,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j4_noNetwork_showsOnlyNoNetworkView() {
+    fun noNetwork_showsOnlyNoNetworkView() {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val activity = launch().get()
         runUntil { activity.viewModel.uiState.value == UIState.NO_NETWORK }
@@ -98,14 +98,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun j5_deepLinksOfLaunchAndNewIntentGoToAdjust() {
+    fun deepLinksOfLaunchAndNewIntentGoToAdjust() {
         val controller = launch(Intent(Intent.ACTION_VIEW, Uri.parse("appshell://open?x=1")))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("appshell://open?x=2")))
         assertEquals(listOf("appshell://open?x=1", "appshell://open?x=2"), AdjustRecorder.deepLinks.map { it.toString() })
     }
 
     @Test
-    fun j6_statusBarScrimWithDarkIcons() {
+    fun statusBarScrimWithDarkIcons() {
         val activity = started()
         val scrim = activity.window.decorView.findViewWithTag<View>("status_bar_scrim_view")
         assertNotNull(scrim)
@@ -134,7 +134,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j7_granted_chooserWithCamera_resultOrCancelReachesPage() {
+    fun filePicker_granted_chooserWithCamera_resultOrCancelReachesPage() {
         shadowOf(app).grantPermissions(*getPermissions())
         val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "Cam" } }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
@@ -159,7 +159,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j7_denied_settingsDialogOpensSettings_grantedThere_fileReachesPage() {
+    fun filePicker_denied_settingsDialogOpensSettings_grantedThere_fileReachesPage() {
         val activity = started()
         val answers = askForFile(activity)
         val request = shadowOf(activity).lastRequestedPermission
@@ -182,7 +182,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j8_backGoesBackInHistory_elseSecondPressWithinTwoSecondsExits() {
+    fun backGoesBackInHistory_elseSecondPressWithinTwoSecondsExits() {
         val activity = started()
         shadowOf(activity.mWebView).setCanGoBack(true)
         activity.onBackPressedDispatcher.onBackPressed()
@@ -198,7 +198,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j9_password_showsLogWindow_orAsksForOverlayPermission() {
+    fun password_showsLogWindow_orAsksForOverlayPermission() {
         setClipboard(ENTRANCE_PASSWORD)
         val activity = started()
         val ask = shadowOf(activity).nextStartedActivityForResult.intent
